@@ -364,8 +364,8 @@ public final class ExoPlayer {
         settle();
         long p = position;
         long end = buffered(p);
-        // The next segment to load has left the live playlist.
-        if (end < windowStart) {
+        // The position's segments have left the live playlist.
+        if (p < windowStart) {
             fail(new PlaybackException("Behind live window", null,
                     PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW));
             return;

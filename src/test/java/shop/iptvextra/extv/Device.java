@@ -44,7 +44,6 @@ final class Device {
     decoder("c2.vendor.avc.decoder", "video/avc", true);
     decoder("c2.android.aac.decoder", "audio/mp4a-latm", false);
     if (hevc) decoder("c2.vendor.hevc.decoder", "video/hevc", true);
-    NativePlayerActivity.class.getName(); // canHevc's cache is reset by the caller where needed
   }
 
   /** Records every script sent to the page. */

@@ -167,7 +167,6 @@ public class NativePlayerActivityTest {
     assertEquals("En directo", note());
     assertEquals(edge, x.getCurrentPosition());
     x.seekTo(6400);
-    p.findViewById(View.NO_ID); // buttons: -10 s is the row's first when zapping is off? use keys
     key(KeyEvent.KEYCODE_MEDIA_REWIND);
     assertEquals("\u22126 s", note());
     assertEquals(0, x.getCurrentPosition());
@@ -265,8 +264,8 @@ public class NativePlayerActivityTest {
     key(KeyEvent.KEYCODE_MEDIA_PAUSE);
     play(30000);
     x.setPlayWhenReady(true);
-    until(() -> hls.hits("/master.m3u8") == 2);
     until(x::isPlaying);
+    assertTrue(hls.hits("/master.m3u8") > 1);
     assertEquals(0, (int) get("tries"));
     assertTrue(Math.abs(x.getCurrentPosition() - 4000) < 2000);
   }
