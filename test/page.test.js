@@ -27,7 +27,7 @@ after(() => server.close());
 /** Opens the page as MainActivity does, with the given stored values and device answers. */
 async function page({ stored = {}, hevc = true, phone = false } = {}) {
   const calls = [];
-  const record = (name, answer) => (...args) => { calls.push([name, ...args]); return answer; };
+  const record = (name) => (...args) => { calls.push([name, ...args]); };
   const dom = await JSDOM.fromFile(path.join(__dirname, '../src/main/assets/www/index.html'), {
     url: origin + '/', runScripts: 'dangerously', virtualConsole: new VirtualConsole(),
     beforeParse(window) {

@@ -4,6 +4,9 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -11,6 +14,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,6 +48,24 @@ final class Device {
     decoder("c2.vendor.avc.decoder", "video/avc", true);
     decoder("c2.android.aac.decoder", "audio/mp4a-latm", false);
     if (hevc) decoder("c2.vendor.hevc.decoder", "video/hevc", true);
+  }
+
+  /** The page's WebView, MainActivity's content. */
+  static WebView web(MainActivity main) {
+    return (WebView) ((FrameLayout) main.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
+  /** The object registered as XtvNative on the page's WebView. */
+  static MainActivity.Bridge bridge(WebView web) {
+    return (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("XtvNative");
+  }
+
+  /** A private field of the player. */
+  @SuppressWarnings("unchecked")
+  static <T> T field(NativePlayerActivity p, String name) throws Exception {
+    Field f = NativePlayerActivity.class.getDeclaredField(name);
+    f.setAccessible(true);
+    return (T) f.get(p);
   }
 
   /** Records every script sent to the page. */

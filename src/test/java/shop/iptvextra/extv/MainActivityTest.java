@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,11 +38,11 @@ public class MainActivityTest {
   @Before public void setUp() {
     Device.Page.scripts.clear();
     main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    web = (WebView) ((FrameLayout) main.findViewById(android.R.id.content)).getChildAt(0);
+    web = Device.web(main);
   }
 
   private MainActivity.Bridge bridge() {
-    return (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("XtvNative");
+    return Device.bridge(web);
   }
 
   private static void feature(String name, boolean on) {

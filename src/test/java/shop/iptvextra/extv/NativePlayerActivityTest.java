@@ -14,8 +14,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.media3.common.PlaybackException;
@@ -30,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -60,9 +57,7 @@ public class NativePlayerActivityTest {
     PackageManager pm = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
     shadowOf(pm).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, phone);
     main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    WebView web = (WebView) ((FrameLayout) main.findViewById(android.R.id.content)).getChildAt(0);
-    ((MainActivity.Bridge) shadowOf(web).getJavascriptInterface("XtvNative"))
-        .playChannel(url, "Canal 1", fav, false, true);
+    Device.bridge(Device.web(main)).playChannel(url, "Canal 1", fav, false, true);
     shadowOf(Looper.getMainLooper()).idle();
     Intent in = shadowOf(main).getNextStartedActivityForResult().intent;
     player = Robolectric.buildActivity(NativePlayerActivity.class, in).setup();
@@ -86,11 +81,8 @@ public class NativePlayerActivityTest {
     assertTrue(done.getAsBoolean());
   }
 
-  @SuppressWarnings("unchecked")
   private <T> T get(String name) throws Exception {
-    Field f = NativePlayerActivity.class.getDeclaredField(name);
-    f.setAccessible(true);
-    return (T) f.get(p);
+    return Device.field(p, name);
   }
 
   private boolean started() {

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.media3.exoplayer.ExoPlayer;
@@ -22,7 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -36,11 +34,8 @@ import java.time.Duration;
 public class Start {
   private NativePlayerActivity p;
 
-  @SuppressWarnings("unchecked")
   private <T> T get(String name) throws Exception {
-    Field f = NativePlayerActivity.class.getDeclaredField(name);
-    f.setAccessible(true);
-    return (T) f.get(p);
+    return Device.field(p, name);
   }
 
   private void press(int code) {
@@ -60,11 +55,11 @@ public class Start {
     int seconds = Integer.getInteger("seconds", 10);
     // 1. The app starts.
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    WebView web = (WebView) ((FrameLayout) main.findViewById(android.R.id.content)).getChildAt(0);
+    WebView web = Device.web(main);
     System.out.println("Página: " + shadowOf(web).getLastLoadedUrl());
     // 2. The device's decoders.
     Device.decoders(true);
-    MainActivity.Bridge bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("XtvNative");
+    MainActivity.Bridge bridge = Device.bridge(web);
     System.out.println("XtvNative.canHevc(): " + bridge.canHevc());
     // 3. The page chooses the channel.
     bridge.playChannel(url, System.getProperty("title", url), 0, false, true);
