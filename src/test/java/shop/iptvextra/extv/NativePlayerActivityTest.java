@@ -254,10 +254,10 @@ public class NativePlayerActivityTest {
     until(this::started);
     ExoPlayer x = get("player");
     key(KeyEvent.KEYCODE_MEDIA_PAUSE);
-    play(30000);
+    // Paused, the window slides past the position; the resync reloads and places it at the edge.
+    until(() -> hls.hits("/master.m3u8") > 1 && x.isCurrentMediaItemSeekable());
     x.setPlayWhenReady(true);
     until(x::isPlaying);
-    assertTrue(hls.hits("/master.m3u8") > 1);
     assertEquals(0, (int) get("tries"));
     assertTrue(Math.abs(x.getCurrentPosition() - 4000) < 2000);
   }
