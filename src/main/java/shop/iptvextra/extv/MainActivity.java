@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
     s.setAllowUniversalAccessFromFileURLs(true);
     s.setLoadWithOverviewMode(true);
     s.setUseWideViewPort(true);
-    s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+    s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
     web.setWebViewClient(new WebViewClient());
     web.setWebChromeClient(new WebChromeClient() {
