@@ -78,7 +78,7 @@ public class NativePlayerActivity extends Activity implements Player.Listener {
                 String name = codec.getName().toLowerCase(Locale.ROOT);
                 // On API 29+ the platform flag decides; earlier, codecs whose names match the
                 // listed software prefixes or contain ".sw." are excluded.
-                boolean real = Build.VERSION.SDK_INT >= 29
+                boolean real = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         ? codec.isHardwareAccelerated()
                         : !name.startsWith("omx.google.")
                                 && !name.startsWith("c2.android.")
@@ -256,7 +256,7 @@ public class NativePlayerActivity extends Activity implements Player.Listener {
         super.onCreate(bundle);
         // Keeps the display awake while the player is on screen.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             // Lets video extend into the display cutout area on API 28+.
             lp.layoutInDisplayCutoutMode =
@@ -306,7 +306,7 @@ public class NativePlayerActivity extends Activity implements Player.Listener {
         top.setPadding(dp(24), dp(18), dp(24), dp(30));
         top.setBackground(shade(GradientDrawable.Orientation.TOP_BOTTOM));
 
-        button(top, 0, "Volver", 44, new View.OnClickListener() {
+        button(top, IconButton.BACK, "Volver", 44, new View.OnClickListener() {
             @Override public void onClick(View v) { leave(27); }
         });
 
@@ -322,7 +322,7 @@ public class NativePlayerActivity extends Activity implements Player.Listener {
         // The favorite button exists only when the caller passed fav 0 or 1, so toggleFav never
         // starts from -1.
         if (fav >= 0) {
-            star = button(top, 5, "Favoritos", 44, new View.OnClickListener() {
+            star = button(top, IconButton.STAR, "Favoritos", 44, new View.OnClickListener() {
                 @Override public void onClick(View v) { toggleFav(); }
             });
         }
@@ -361,29 +361,29 @@ public class NativePlayerActivity extends Activity implements Player.Listener {
 
         // Channel buttons leave with 33 and 34, the same codes as channel keys.
         if (zap) {
-            button(row, 9, "Canal anterior", 44, new View.OnClickListener() {
+            button(row, IconButton.UP, "Canal anterior", 44, new View.OnClickListener() {
                 @Override public void onClick(View v) { leave(33); }
             });
         }
-        button(row, 1, "Atrás 10 segundos", 48, new View.OnClickListener() {
+        button(row, IconButton.REW, "Atrás 10 segundos", 48, new View.OnClickListener() {
             @Override public void onClick(View v) { jump(-1); }
         });
         // Kept so paint can relabel it and Enter can give it focus.
-        play = button(row, 3, "Pausa", 58, new View.OnClickListener() {
+        play = button(row, IconButton.PAUSE, "Pausa", 58, new View.OnClickListener() {
             @Override public void onClick(View v) { toggle(); }
         });
-        button(row, 4, "Adelante 10 segundos", 48, new View.OnClickListener() {
+        button(row, IconButton.FWD, "Adelante 10 segundos", 48, new View.OnClickListener() {
             @Override public void onClick(View v) { jump(1); }
         });
         if (zap) {
-            button(row, 10, "Canal siguiente", 44, new View.OnClickListener() {
+            button(row, IconButton.DOWN, "Canal siguiente", 44, new View.OnClickListener() {
                 @Override public void onClick(View v) { leave(34); }
             });
         }
         if (phone) {
             // Toggles landscape, re-locks orientation and refreshes labels; landTouched makes
             // result() report the choice.
-            full = button(row, 7, "Pantalla completa", 44, new View.OnClickListener() {
+            full = button(row, IconButton.FULL, "Pantalla completa", 44, new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     land = !land;
                     landTouched = true;
@@ -474,12 +474,14 @@ public class NativePlayerActivity extends Activity implements Player.Listener {
     private void paint() {
         // A missing player counts as playing, so before open the button reads "Pausa".
         boolean onAir = player == null || player.getPlayWhenReady();
-        play.icon(onAir ? 3 : 2, onAir ? "Pausa" : "Reproducir");
+        play.icon(onAir ? IconButton.PAUSE : IconButton.PLAY, onAir ? "Pausa" : "Reproducir");
         if (star != null) {
-            star.icon(fav == 1 ? 6 : 5, fav == 1 ? "Quitar de Favoritos" : "Añadir a Favoritos");
+            star.icon(fav == 1 ? IconButton.STAR_ON : IconButton.STAR,
+                    fav == 1 ? "Quitar de Favoritos" : "Añadir a Favoritos");
         }
         if (full != null) {
-            full.icon(land ? 8 : 7, land ? "Salir de pantalla completa" : "Pantalla completa");
+            full.icon(land ? IconButton.FULL_EXIT : IconButton.FULL,
+                    land ? "Salir de pantalla completa" : "Pantalla completa");
         }
         live.setVisibility(behind() ? View.VISIBLE : View.GONE);
     }
