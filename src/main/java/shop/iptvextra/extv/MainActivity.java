@@ -102,14 +102,13 @@ public class MainActivity extends Activity {
       final String failed = data.getStringExtra("failed");
       // Tras volver del reproductor se espera un momento antes de avisar a la web
       // e inyectar la tecla sintética.
-      final Runnable RECOVER = () -> {
+      web.postDelayed(() -> {
         if (web == null) return;
         // Canal caído / formato no soportado.
         if (failed != null) js("window.XtvPlayer&&XtvPlayer.nativeFailed('"
             + ("format".equals(failed) ? "format" : "net") + "')");
         if (kc != 0) key(kc, false);
-      };
-      web.postDelayed(RECOVER, 400);
+      }, 400);
     }
   }
 

@@ -72,8 +72,7 @@ public class NativePlayerActivity extends Activity implements Player.Listener {
         // and the probe is not repeated.
         hevc = false;
         try {
-            MediaCodecInfo[] all = new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos();
-            for (MediaCodecInfo codec : all) {
+            for (MediaCodecInfo codec : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
                 if (codec.isEncoder()) continue;
                 String name = codec.getName().toLowerCase(Locale.ROOT);
                 // On API 29+ the platform flag decides; earlier, codecs whose names match the
@@ -532,7 +531,7 @@ public class NativePlayerActivity extends Activity implements Player.Listener {
             h = sh;
             w = Math.round(sh * ar);
         }
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) surface.getLayoutParams();
+        ViewGroup.LayoutParams lp = surface.getLayoutParams();
         // Skips setLayoutParams when unchanged, avoiding a needless layout request.
         if (lp.width == w && lp.height == h) return;
         lp.width = w;
