@@ -233,11 +233,12 @@ public class NativePlayerActivity extends Activity implements Player.Listener {
      * Makes a square button of size dp with 5 dp side margins and appends it, so call order sets
      * left-to-right order in the bar.
      */
-    private IconButton button(LinearLayout into, int icon, String sr, int size, View.OnClickListener run) {
-        IconButton b = new IconButton(this, icon, sr);
+    private IconButton button(LinearLayout into, int icon, String description, int size,
+            View.OnClickListener click) {
+        IconButton b = new IconButton(this, icon, description);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(size), dp(size));
         lp.setMargins(dp(5), 0, dp(5), 0);
-        b.setOnClickListener(run);
+        b.setOnClickListener(click);
         into.addView(b, lp);
         return b;
     }
